@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -49,10 +50,10 @@ public class ClientUpdateTest {
                 + ",\"notes\":[\"修复同步\"]}}";
     }
 
-    /** Runs the main looper until the answer comes, as the worker thread posts to it. */
+    /** Runs the main looper (and the clock) until the answer comes from a worker thread. */
     static <T> T await(Supplier<T> answer) throws InterruptedException {
         for (int tries = 0; tries < 200; tries++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             T value = answer.get();
             if (value != null) return value;
             Thread.sleep(50);
