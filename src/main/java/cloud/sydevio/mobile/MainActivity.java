@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
     private long revision = -1;
     private int pageGeneration;
     private String page = "", nativeUrl = "", diagnostic = "";
-    private boolean nativeFromPage, webPlaying, scanning, refreshing;
+    private boolean nativeFromPage, webPlaying, scanning, scanPending, refreshing;
     private double resumeAt;
     private JSONObject webSample;
     private long agentSession = -1;
@@ -410,6 +410,7 @@ public class MainActivity extends Activity {
     private void stopPage() {
         pageGeneration++;
         scanning = false;
+        scanPending = false;
         refreshing = false;
         webPlaying = false;
         webSample = null;
@@ -452,13 +453,17 @@ public class MainActivity extends Activity {
             return;
         }
         statusText.setText(getString(R.string.status_preparing, preparation.secondsLeft(now)));
+        // Rescheduled before the pending check, so the deadline holds when a page never answers.
+        handler.postDelayed(() -> scan(generation), 500);
+        if (scanPending) return;
+        scanPending = true;
         handoff.begin(generation, revision);
         String script = WebPlayerScripts.mediaScan(playerAdapters, playerGuard, playerDiscovery,
                 programJson(program));
         webPlayer.evaluateJavascript(script, raw -> {
             if (generation != pageGeneration || !scanning) return;
+            scanPending = false;
             scanned(generation, raw);
-            if (scanning) handler.postDelayed(() -> scan(generation), 500);
         });
     }
 
