@@ -125,4 +125,21 @@ public class WebRulesTest {
         assertNull(PlaybackBoundary.command(new JSONObject("{\"session\":\"web-2-4\","
                 + "\"type\":\"state\",\"id\":-1,\"time\":30}"), 2, 4));
     }
+
+    @Test
+    public void danmakuPackets() throws Exception {
+        assertNull(DanmakuPacket.clean(new JSONObject("{\"session\":\"2\",\"items\":[]}"), 1));
+        assertNull(DanmakuPacket.clean(new JSONObject("{\"session\":\"1\"}"), 1));
+        JSONObject clean = DanmakuPacket.clean(new JSONObject("{\"session\":1,\"enabled\":true,\"items\":["
+                + "{\"text\":\"" + "长".repeat(90) + "\",\"time\":1,\"lane\":5,\"kind\":\"room\"},"
+                + "{\"text\":\"x\",\"time\":1,\"lane\":2.5},{\"text\":\"y\",\"time\":-1,\"lane\":0},"
+                + "{\"text\":7,\"time\":1,\"lane\":0},{\"text\":\"z\",\"time\":2,\"lane\":6},"
+                + "{\"text\":\"w\",\"time\":3,\"lane\":1,\"kind\":\"vip\"},"
+                + "{\"text\":\"late\",\"time\":3,\"lane\":1}]}"), "1");
+        assertTrue(clean.getBoolean("enabled"));
+        assertEquals(2, clean.getJSONArray("items").length());
+        assertEquals(80, clean.getJSONArray("items").getJSONObject(0).getString("text").length());
+        assertEquals("room", clean.getJSONArray("items").getJSONObject(0).getString("kind"));
+        assertEquals("public", clean.getJSONArray("items").getJSONObject(1).getString("kind"));
+    }
 }
