@@ -365,13 +365,18 @@ public class MainActivity extends Activity {
 
     private void play(ProgramPolicy.Selection selection) {
         program = selection;
+        open(selection.page);
+    }
+
+    /** A media link plays natively at once; any other page loads in the web player. */
+    private void open(String url) {
         pageRefresh.reset();
         showMain();
-        if (MediaSourcePolicy.isMedia(selection.page)) {
-            page = selection.page;
-            openNative(selection.page, 0, false);
+        if (MediaSourcePolicy.isMedia(url)) {
+            page = url;
+            openNative(url, 0, false);
         } else {
-            openPage(selection.page, false);
+            openPage(url, false);
         }
     }
 
@@ -387,13 +392,7 @@ public class MainActivity extends Activity {
             return;
         }
         program = null;
-        pageRefresh.reset();
-        if (MediaSourcePolicy.isMedia(url)) {
-            page = url;
-            openNative(url, 0, false);
-        } else {
-            openPage(url, false);
-        }
+        open(url);
     }
 
     private void catalogue() {
@@ -490,16 +489,12 @@ public class MainActivity extends Activity {
             case "found":
                 String url = answer.optString("url");
                 if (MediaSourcePolicy.preferWeb(page)) {
-                    scanning = false;
-                    preparation.stop();
-                    finderToolbar.setVisibility(View.GONE);
+                    endScan();
                     webPlaying = true;
                     statusText.setText("正在原网页中播放");
                 } else if (MediaSourcePolicy.playable(url, answer.optBoolean("bound"),
                         answer.optBoolean("manifest")) && handoff.commit(generation, revision)) {
-                    scanning = false;
-                    preparation.stop();
-                    finderToolbar.setVisibility(View.GONE);
+                    endScan();
                     double time = refreshing ? resumeAt : 0;
                     refreshing = false;
                     openNative(url, time, true);
@@ -507,6 +502,12 @@ public class MainActivity extends Activity {
                 break;
             default:
         }
+    }
+
+    private void endScan() {
+        scanning = false;
+        preparation.stop();
+        finderToolbar.setVisibility(View.GONE);
     }
 
     private void openNative(String url, double time, boolean fromPage) {
