@@ -59,6 +59,7 @@ public class MainActivity extends Activity {
     private EditText roomInput, nicknameInput, videoUrlInput;
     private CheckBox consentCheck;
     private ViewGroup webContainer, popupContainer, fullscreenContainer;
+    private FrameLayout roomContainer;
     private WebView roomWeb, webPlayer;
     private PlayerView playerView;
     private RoomPageController room;
@@ -102,7 +103,7 @@ public class MainActivity extends Activity {
         playerWrapper = asset("player-wrapper.js");
         playerAgent = asset("player-agent.js");
 
-        FrameLayout roomContainer = findViewById(R.id.roomContainer);
+        roomContainer = findViewById(R.id.roomContainer);
         roomWeb = new WebView(this);
         configure(roomWeb);
         roomContainer.addView(roomWeb, 0, new FrameLayout.LayoutParams(-1, -1));
@@ -167,6 +168,7 @@ public class MainActivity extends Activity {
         findViewById(R.id.fullscreenButton).setOnClickListener(v -> setFullscreen(!fullscreen));
         findViewById(R.id.findAgainButton).setOnClickListener(v -> openPage(page, false));
         findViewById(R.id.finderCatalogButton).setOnClickListener(v -> catalogue());
+        showRoomArea();
         showSetup();
     }
 
@@ -220,6 +222,7 @@ public class MainActivity extends Activity {
             setupStatus.setText("");
             roomOpen = true;
             revision = -1;
+            showRoomArea();
             showMain();
             room.open(id, nickname, BuildConfig.LEGAL_NOTICE_VERSION);
             if (!nativePlayer.isActive() && page.isEmpty()) catalogue();
@@ -229,7 +232,13 @@ public class MainActivity extends Activity {
     private void leaveRoom() {
         roomOpen = false;
         room.close();
+        showRoomArea();
         showSetup();
+    }
+
+    /** The room area shows only while a room is open, and not in fullscreen. */
+    private void showRoomArea() {
+        roomContainer.setVisibility(roomOpen && !fullscreen ? View.VISIBLE : View.GONE);
     }
 
     private void more(View anchor) {
@@ -541,6 +550,7 @@ public class MainActivity extends Activity {
 
     private void showGate(String message, boolean nativeRetry) {
         finderToolbar.setVisibility(nativeRetry ? View.GONE : View.VISIBLE);
+        statusText.setText("");
         gateMessage.setText(message);
         boolean pageBacked = !page.isEmpty() && !MediaSourcePolicy.isMedia(page);
         gateOriginal.setVisibility(pageBacked ? View.VISIBLE : View.GONE);
@@ -623,7 +633,7 @@ public class MainActivity extends Activity {
         int bars = on ? View.GONE : View.VISIBLE;
         findViewById(R.id.navigationToolbar).setVisibility(bars);
         findViewById(R.id.browserToolbar).setVisibility(bars);
-        findViewById(R.id.roomContainer).setVisibility(bars);
+        showRoomArea();
         statusText.setVisibility(bars);
         if (on) finderToolbar.setVisibility(View.GONE);
         getWindow().getDecorView().setSystemUiVisibility(on ? View.SYSTEM_UI_FLAG_FULLSCREEN

@@ -88,6 +88,7 @@ public class NativePlaybackTest {
         assertEquals(View.GONE, activity.findViewById(R.id.roomContainer).getVisibility());
         activity.onBackPressed();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.navigationToolbar).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.roomContainer).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mainContent).getVisibility());
     }
 

@@ -64,8 +64,11 @@ public class RoomJoinTest {
     @Test
     public void joinsWithAPastedInviteThenGoesBackAndLeaves() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        View roomArea = activity.findViewById(R.id.roomContainer);
+        assertEquals(View.GONE, roomArea.getVisibility());
         join(activity, "来一起看：" + ORIGIN + "/mobile-room/Movie_Night。", " 小明 ", true);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mainContent).getVisibility());
+        assertEquals(View.VISIBLE, roomArea.getVisibility());
         assertTrue(shadowOf(roomWeb(activity)).getLastLoadDataWithBaseURL().baseUrl
                 .startsWith(ORIGIN + "/__tw_room_bootstrap/"));
         assertTrue(shadowOf(roomWeb(activity)).getLastEvaluatedJavascript()
@@ -87,6 +90,7 @@ public class RoomJoinTest {
         assertEquals("about:blank", shadowOf(roomWeb(activity)).getLastLoadedUrl());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.setupPanel).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.setupBackButton).getVisibility());
+        assertEquals(View.GONE, roomArea.getVisibility());
 
         activity.findViewById(R.id.privacyButton).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();

@@ -127,6 +127,7 @@ public class WebPlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
         assertEquals(WebPlayerScripts.diagnostic("no_video"),
                 ((TextView) activity.findViewById(R.id.gateMessage)).getText().toString());
+        assertEquals("", status());
         activity.findViewById(R.id.gateOriginal).performClick();
         assertEquals("正在原网页中播放", status());
         assertEquals(View.GONE, activity.findViewById(R.id.finderToolbar).getVisibility());
