@@ -166,7 +166,8 @@ final class NativePlayerController {
             }
         });
         // The view gets a forwarding wrapper, so control actions are recorded as events; direct
-        // calls on player are not.
+        // calls on player are not. A seek or speed change ends a hold first, so the hold's restore
+        // does not undo it.
         view.setPlayer(new ForwardingPlayer(player) {
             @Override public void play() { super.play(); event("play"); }
             @Override public void pause() { super.pause(); event("pause"); }
@@ -175,16 +176,16 @@ final class NativePlayerController {
                 event(playWhenReady ? "play" : "pause");
             }
             @Override public void seekTo(long positionMs) {
-                super.seekTo(positionMs); event("seek");
+                endHold(false); super.seekTo(positionMs); event("seek");
             }
             @Override public void seekTo(int mediaItemIndex, long positionMs) {
-                super.seekTo(mediaItemIndex, positionMs); event("seek");
+                endHold(false); super.seekTo(mediaItemIndex, positionMs); event("seek");
             }
             @Override public void setPlaybackParameters(PlaybackParameters params) {
-                super.setPlaybackParameters(params); event("speed");
+                endHold(false); super.setPlaybackParameters(params); event("speed");
             }
             @Override public void setPlaybackSpeed(float speed) {
-                super.setPlaybackSpeed(speed); event("speed");
+                endHold(false); super.setPlaybackSpeed(speed); event("speed");
             }
         });
         MediaItem.Builder item = new MediaItem.Builder().setUri(video);

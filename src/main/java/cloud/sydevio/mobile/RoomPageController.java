@@ -225,7 +225,8 @@ final class RoomPageController {
                 // non-empty result.
                 if (!UrlPolicy.normalizeHttpsUrl(url).isEmpty()) external.accept(url);
             } else if (state.phase() != RoomPageLoad.Phase.CLOSED) {
-                fail(r.getUrl().getQueryParameter("notice") != null
+                // Only a hierarchical URL has a query; an opaque one such as mailto: is R04.
+                fail(r.getUrl().isHierarchical() && r.getUrl().getQueryParameter("notice") != null
                         ? "网站使用说明需要重新确认（R03）。"
                         : "房间页面发生异常跳转（R04），已阻止显示其他页面。");
             }

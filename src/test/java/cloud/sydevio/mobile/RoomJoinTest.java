@@ -13,6 +13,8 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,6 +82,11 @@ public class RoomJoinTest {
         roomReady(activity, "Movie_Night");
         assertEquals(View.VISIBLE, roomWeb(activity).getVisibility());
         assertEquals(View.GONE, ((View) cover.getParent()).getVisibility());
+        // A redirect to a link that is not hierarchical, such as mail, is blocked and reported.
+        assertTrue(shadowOf(roomWeb(activity)).getWebViewClient().shouldOverrideUrlLoading(
+                roomWeb(activity), WebPlayerTest.request("mailto:host@example.com", Map.of(), false)));
+        assertTrue(((TextView) cover).getText().toString().contains("R04"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.roomLoadRetry).getVisibility());
 
         activity.onBackPressed();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.setupPanel).getVisibility());

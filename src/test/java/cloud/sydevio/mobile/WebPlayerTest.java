@@ -54,11 +54,16 @@ public class WebPlayerTest {
     }
 
     static WebResourceRequest request(String url, Map<String, String> headers) {
+        return request(url, headers, true);
+    }
+
+    /** A main-frame request; without gesture, the page started it without the user's tap. */
+    static WebResourceRequest request(String url, Map<String, String> headers, boolean gesture) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return true; }
             @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
+            @Override public boolean hasGesture() { return gesture; }
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return headers; }
         };
