@@ -206,7 +206,7 @@ public class MainActivity extends Activity {
         mainContent.setVisibility(View.VISIBLE);
     }
 
-    // Job 1: join a room, leave it.
+    // Joining and leaving a room.
 
     private void join() {
         String id = RoomInvite.parse(roomInput.getText().toString(),
@@ -264,7 +264,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    // Job 2: room sync.
+    // Room sync.
 
     private void startSync() {
         syncing = true;
@@ -360,7 +360,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    // Job 3: play a program.
+    // Playing a program.
 
     /** A program picked here: it plays, and the room is told. */
     private void pick(ProgramPolicy.Selection selection) {
@@ -536,7 +536,7 @@ public class MainActivity extends Activity {
         nativePlayer.setEpisodeControl(EpisodePickerController.supported(program), true);
     }
 
-    // Job 4: native player failure, gestures, fullscreen.
+    // Native player failure, gestures, fullscreen.
 
     private void nativeFailed(PlaybackRecovery.Failure failure, double resume) {
         resumeAt = resume;
@@ -703,7 +703,7 @@ public class MainActivity extends Activity {
         else super.onBackPressed();
     }
 
-    // Job 7: lifecycle.
+    // Lifecycle.
 
     @Override
     protected void onResume() {

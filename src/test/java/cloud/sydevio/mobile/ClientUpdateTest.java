@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the update check against the stand-in room server. */
+/** The update check against the stand-in room server. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientUpdateTest {
     HttpsServer server;

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5: the episode picker, the next episode and the catalogue queries behind them. */
+/** The episode picker, the next episode and the catalogue queries behind them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScriptedWebView.class)
 public class EpisodePickerTest {

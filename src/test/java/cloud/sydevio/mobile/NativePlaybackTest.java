@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: native playback of the sample from the stand-in, a swipe, fullscreen, the gate. */
+/** Native playback of the sample from the stand-in, a swipe, fullscreen, the gate. */
 @RunWith(RobolectricTestRunner.class)
 public class NativePlaybackTest {
     static final Path SAMPLE = Path.of("stubs", "files", "2010", "05", "sintel", "trailer.mp4");

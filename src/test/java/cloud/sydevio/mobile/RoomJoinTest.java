@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 1: join a room from the entry screen, go back to it, leave it; the legal links. */
+/** Join a room from the entry screen, go back to it, leave it; the legal links. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomJoinTest {
     static final String ORIGIN = BuildConfig.SERVER_ORIGIN;

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 3: a program's page in the web player, its media scan and the hand-off to native. */
+/** A program's page in the web player, its media scan and the hand-off to native. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPlayerTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
