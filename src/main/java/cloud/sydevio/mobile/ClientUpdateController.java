@@ -71,7 +71,7 @@ final class ClientUpdateController {
                 request.setReadTimeout(7000);
                 request.setUseCaches(false);
                 request.setRequestProperty("Accept", "application/json");
-                request.setRequestProperty("User-Agent", "TogetherWatchAndroid/0.3.43");
+                request.setRequestProperty("User-Agent", "TogetherWatchAndroid/" + BuildConfig.VERSION_NAME);
                 if (request.getResponseCode() != 200) throw new IllegalStateException("unavailable");
                 try (InputStream input = request.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                     byte[] buffer = new byte[2048];
@@ -83,7 +83,8 @@ final class ClientUpdateController {
                         if (output.size() + read > 32768 || System.currentTimeMillis() > deadline) throw new IllegalStateException("size/timeout");
                         output.write(buffer, 0, read);
                     }
-                    found = ClientUpdatePolicy.parse(new String(output.toByteArray(), StandardCharsets.UTF_8), "0.3.43", 48);
+                    found = ClientUpdatePolicy.parse(new String(output.toByteArray(), StandardCharsets.UTF_8),
+                            BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE);
                 }
             } catch (Exception exception) {
                 // Every failure, including a malformed release, becomes "offline", which a manual
@@ -112,7 +113,7 @@ final class ClientUpdateController {
         if (!ClientUpdatePolicy.mayNotify(result, manual, watching.getAsBoolean(), notifiedVersions)) return;
         if (!hasUpdate()) {
             if (manual) Toast.makeText(activity,
-                    "current".equals(result.state) ? "当前已是最新版本 · 0.3.43"
+                    "current".equals(result.state) ? "当前已是最新版本 · " + BuildConfig.VERSION_NAME
                             : "unpublished".equals(result.state) ? "服务器尚未发布安装包，可以继续使用当前版本"
                             : "暂时无法检查更新，可以继续观看，稍后重试", Toast.LENGTH_LONG).show();
             return;

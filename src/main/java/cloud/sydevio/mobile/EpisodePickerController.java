@@ -305,7 +305,7 @@ final class EpisodePickerController {
 		dialog.setOnDismissListener(d -> close());
 		dialog.show();
 		resize();
-		page.loadUrl(origin + "/discover?picker=1&native=1");
+		page.loadUrl(origin + PickerAssets.ENTRY);
 		// Two loops start here: the load watchdog and the probe poll, both every 250 ms.
 		handler.post(() -> watchLoad(epoch));
 		handler.post(() -> open(epoch, 0));
@@ -381,7 +381,7 @@ final class EpisodePickerController {
 		if (!live(epoch)) return;
 		// 60 polls of 250 ms give about 15 s, plus script time, before giving up.
 		if (attempt >= 60) {
-			fail("本机选集组件未能就绪（P04）。可重试；不需要更新服务器。\n安卓 0.3.43");
+			fail("本机选集组件未能就绪（P04）。可重试；不需要更新服务器。\n安卓 " + BuildConfig.VERSION_NAME);
 			return;
 		}
 		// The probe waits until the current document has committed and sits on a catalogue URL.
@@ -420,7 +420,7 @@ final class EpisodePickerController {
 				// attempt limit.
 				watchClose(epoch);
 			} else {
-				fail(PickerDocumentState.failure(state) + "\n安卓 0.3.43 · " + selection.source);
+				fail(PickerDocumentState.failure(state) + "\n安卓 " + BuildConfig.VERSION_NAME + " · " + selection.source);
 			}
 		});
 	}
@@ -537,7 +537,7 @@ final class EpisodePickerController {
 			if ("closed".equals(state)) close();
 			else if (showProbe(state)) handler.postDelayed(() -> watchClose(epoch), 300);
 			else if ("waiting".equals(state)) handler.postDelayed(() -> watchClose(epoch), 300);
-			else fail(PickerDocumentState.failure(state) + "\n安卓 0.3.43 · " + selection.source);
+			else fail(PickerDocumentState.failure(state) + "\n安卓 " + BuildConfig.VERSION_NAME + " · " + selection.source);
 		});
 	}
 
