@@ -2,6 +2,7 @@ package cloud.sydevio.mobile;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.view.View;
@@ -56,7 +57,7 @@ final class DanmakuView extends View {
         float size = Math.max(13, Math.min(22 * getResources().getDisplayMetrics().scaledDensity, videoHeight / 14));
         paint.setTextSize(size);
         paint.setTypeface(Typeface.DEFAULT_BOLD);
-        paint.setShadowLayer(3, 1, 1, 0xff000000);
+        paint.setShadowLayer(3, 1, 1, Color.BLACK);
         double current = position.getAsDouble();
         canvas.save();
         canvas.clipRect(videoLeft, videoTop, videoLeft + videoWidth, videoTop + videoHeight);
@@ -74,7 +75,7 @@ final class DanmakuView extends View {
             float x = videoLeft + videoWidth - (float) (age / 8) * (videoWidth + paint.measureText(text));
             // Lanes stack downward from the top with 8 px gaps. y is the text baseline.
             float y = videoTop + 8 + size + item.optInt("lane") * (size + 8);
-            paint.setColor("room".equals(item.optString("kind")) ? 0xff9feaff : 0xffffffff);
+            paint.setColor("room".equals(item.optString("kind")) ? 0xff9feaff : Color.WHITE);
             // setColor resets alpha, so this must follow it. 217 is about 0.85 × 255.
             paint.setAlpha(217);
             canvas.drawText(text, x, y, paint);

@@ -14,7 +14,7 @@ final class FullscreenBackPlatform {
      * unregister do nothing.
      */
     static FullscreenBackGuard.Registration create(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return new Api33(activity);
         }
         return new FullscreenBackGuard.Registration() {

@@ -1,5 +1,7 @@
 package cloud.sydevio.mobile;
 
+import androidx.media3.common.PlaybackException;
+
 final class PlaybackRecovery {
     static final long LOAD_TIMEOUT_MS = 30_000;
     private long deadline;
@@ -67,7 +69,9 @@ final class PlaybackRecovery {
         boolean transientFailure() {
             // When an HTTP status is known it decides alone, and the code is ignored.
             if (http > 0) return http == 408 || (http >= 500 && http <= 599);
-            return code == 2000 || code == 2001 || code == 2002;
+            return code == PlaybackException.ERROR_CODE_IO_UNSPECIFIED
+                    || code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
+                    || code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT;
         }
 
         boolean staleAddress() {
@@ -85,9 +89,9 @@ final class PlaybackRecovery {
             else if (http >= 500) cause = "视频线路服务器暂时不可用";
             else if (code >= 4000 && code < 6000) cause = "手机无法解码这条线路的音视频格式，请换源";
             else if (code >= 6000 && code < 7000) cause = "这条视频需要原站授权播放";
-            else if (code == 2007) cause = "线路使用了不安全的 HTTP 地址，未放行";
-            else if (code == 2003 || (code >= 3000 && code < 4000)) cause = "线路返回的内容不是可读取的视频，或格式不兼容";
-            else if (code == 2002) cause = "视频加载超时，请检查网络或换源";
+            else if (code == PlaybackException.ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED) cause = "线路使用了不安全的 HTTP 地址，未放行";
+            else if (code == PlaybackException.ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE || (code >= 3000 && code < 4000)) cause = "线路返回的内容不是可读取的视频，或格式不兼容";
+            else if (code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT) cause = "视频加载超时，请检查网络或换源";
             else cause = "视频线路加载失败，请重新识别或换源";
             // For example, "…（HTTP 404 · 错误码 2001）", or without the HTTP part when the status is
             // 0.
