@@ -278,7 +278,8 @@ final class CatalogMetadataController {
             : View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         page.view.getSettings().setOffscreenPreRaster(!interactive);
         if (!interactive) {
-            queryHost.addView(page.view, 0, new FrameLayout.LayoutParams(-1, -1));
+            queryHost.addView(page.view, 0, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         page.view.onResume();
     }
@@ -491,7 +492,8 @@ final class CatalogMetadataController {
                 finish(job, status("cancelled"), true));
             dialog.show();
             // The window is resized after show so the dialog fills the screen.
-            dialog.getWindow().setLayout(-1, -1);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
             // Replacing the listener after show keeps the dialog open; the tap reloads the request
             // URL instead of dismissing.
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {

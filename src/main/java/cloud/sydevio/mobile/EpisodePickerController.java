@@ -168,11 +168,11 @@ final class EpisodePickerController {
 		Button dismiss = toolbarButton("关闭");
 		dismiss.setOnClickListener(v -> close());
 		toolbar.addView(dismiss);
-		shell.addView(toolbar, new LinearLayout.LayoutParams(-1, dp(52)));
+		shell.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
 
 		FrameLayout host = new FrameLayout(activity);
 		host.setBackgroundColor(0xff171b25);
-		shell.addView(host, new LinearLayout.LayoutParams(-1, 0, 1));
+		shell.addView(host, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
 		page = new WebView(activity);
 		configure.accept(page);
@@ -184,7 +184,8 @@ final class EpisodePickerController {
 				request.deny();
 			}
 		});
-		host.addView(page, new FrameLayout.LayoutParams(-1, -1));
+		host.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			ViewGroup.LayoutParams.MATCH_PARENT));
 		loading = new TextView(activity);
 		loading.setText("正在打开选集面板…\n当前影片不会切换");
 		loading.setTextColor(0xffdce2ed);
@@ -193,7 +194,8 @@ final class EpisodePickerController {
 		loading.setPadding(dp(16), dp(10), dp(16), dp(10));
 		loading.setBackgroundColor(0xff171b25);
 		loading.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-		shell.addView(loading, 1, new LinearLayout.LayoutParams(-1, -2));
+		shell.addView(loading, 1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		metadata = new CatalogMetadataController(activity, page, host, adapters, bridge, origin,
 			() -> live(epoch) && foreground.getAsBoolean(), configure, disk);
@@ -326,7 +328,7 @@ final class EpisodePickerController {
 		b.setMinimumWidth(0);
 		b.setBackgroundColor(Color.TRANSPARENT);
 		b.setPadding(dp(14), 0, dp(14), 0);
-		b.setLayoutParams(new LinearLayout.LayoutParams(-2, dp(48)));
+		b.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48)));
 		return b;
 	}
 

@@ -106,7 +106,8 @@ public class MainActivity extends Activity {
         roomContainer = findViewById(R.id.roomContainer);
         roomWeb = new WebView(this);
         configure(roomWeb);
-        roomContainer.addView(roomWeb, 0, new FrameLayout.LayoutParams(-1, -1));
+        roomContainer.addView(roomWeb, 0, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         room = new RoomPageController(this, roomWeb, roomContainer, BuildConfig.SERVER_ORIGIN,
                 this::startSync, this::stopSync, this::openExternal);
 
@@ -114,11 +115,13 @@ public class MainActivity extends Activity {
         configure(webPlayer);
         webPlayer.setWebViewClient(new PlayerPageClient());
         webPlayer.setWebChromeClient(new PlayerPageChrome());
-        webContainer.addView(webPlayer, new FrameLayout.LayoutParams(-1, -1));
+        webContainer.addView(webPlayer, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         ViewGroup videoContainer = findViewById(R.id.videoContainer);
         playerView = new PlayerView(this);
-        videoContainer.addView(playerView, 0, new FrameLayout.LayoutParams(-1, -1));
+        videoContainer.addView(playerView, 0, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         nativePlayer = new NativePlayerController(this, playerView, statusText::setText,
                 () -> picker.next(program, webPlayer), this::nativeFailed);
         nativePlayer.setFirstFrameListener(() -> {
@@ -667,7 +670,8 @@ public class MainActivity extends Activity {
             WebView popup = new WebView(MainActivity.this);
             configure(popup);
             popup.setWebChromeClient(this);
-            popupContainer.addView(popup, new FrameLayout.LayoutParams(-1, -1));
+            popupContainer.addView(popup, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             popupContainer.setVisibility(View.VISIBLE);
             ((WebView.WebViewTransport) result.obj).setWebView(popup);
             result.sendToTarget();
@@ -683,7 +687,8 @@ public class MainActivity extends Activity {
 
         @Override
         public void onShowCustomView(View view, CustomViewCallback callback) {
-            fullscreenContainer.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            fullscreenContainer.addView(view, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             fullscreenContainer.setVisibility(View.VISIBLE);
             setFullscreen(true);
         }

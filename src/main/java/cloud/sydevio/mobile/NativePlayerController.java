@@ -89,7 +89,8 @@ final class NativePlayerController {
                         / player.getVideoSize().height : 0);
         if (view.getOverlayFrameLayout() != null) {
             view.getOverlayFrameLayout().addView(danmaku,
-                    new FrameLayout.LayoutParams(-1, -1));
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
 

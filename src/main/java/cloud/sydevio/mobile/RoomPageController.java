@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -56,7 +57,8 @@ final class RoomPageController {
         cover = v;
         message = v.findViewById(R.id.roomLoadMessage);
         retry = v.findViewById(R.id.roomLoadRetry);
-        host.addView(v, new FrameLayout.LayoutParams(-1, -1));
+        host.addView(v, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Retry reuses the last room, nickname and notice. It does nothing after close().
         retry.setOnClickListener(x -> {
             if (state.phase() != RoomPageLoad.Phase.CLOSED) open(room, nickname, legal);
