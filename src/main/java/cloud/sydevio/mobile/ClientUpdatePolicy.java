@@ -47,7 +47,7 @@ final class ClientUpdatePolicy {
         JSONObject release = value.getJSONObject("release");
         String version = release.getString("version");
         String filename = "TogetherWatch-Android-" + version + ".apk";
-        Object size = release.opt("size"), version_code = release.opt("version_code");
+        Object size = release.opt("size"), versionCode = release.opt("version_code");
         // Filename and download path must exactly match the names built from the version. size
         // must be 1 to 1,073,741,824 bytes.
         if (!version.matches(VERSION) || !"android".equals(release.getString("platform"))
@@ -55,7 +55,7 @@ final class ClientUpdatePolicy {
                 || !("/downloads/files/" + filename).equals(release.getString("download_path"))
                 || !release.getString("sha256").matches("[0-9a-f]{64}")
                 || !(size instanceof Integer || size instanceof Long) || ((Number) size).longValue() <= 0 || ((Number) size).longValue() > 1024L * 1024L * 1024L
-                || !(version_code instanceof Integer) || ((Integer) version_code) <= 0 || ((Integer) version_code) > 2100000000)
+                || !(versionCode instanceof Integer) || ((Integer) versionCode) <= 0 || ((Integer) versionCode) > 2100000000)
             throw new IllegalArgumentException("release");
         JSONArray notes = release.getJSONArray("notes");
         if (notes.length() > 8) throw new IllegalArgumentException("notes");
@@ -68,7 +68,7 @@ final class ClientUpdatePolicy {
         // Both a higher build code and a version not below the current one are required. Against
         // 0.3.43 and code 48, a release at code 49 with "0.3.43" is available, while code 48 is
         // current.
-        boolean newer = ((Integer) version_code) > currentCode && compare(version, currentVersion) >= 0;
+        boolean newer = ((Integer) versionCode) > currentCode && compare(version, currentVersion) >= 0;
         return new Result(newer ? "available" : "current", version, text.toString());
     }
 

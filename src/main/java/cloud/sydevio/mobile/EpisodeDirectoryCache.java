@@ -8,7 +8,7 @@ import org.json.JSONObject;
 final class EpisodeDirectoryCache {
 
     private static final long TTL = 15L * 60L * 1000L;
-    private final LinkedHashMap<String, Entry> entries = new LinkedHashMap();
+    private final LinkedHashMap<String, Entry> entries = new LinkedHashMap<>();
 
     /**
      * Any exception just skips caching.
@@ -41,15 +41,15 @@ final class EpisodeDirectoryCache {
                 if (row == null) {
                     continue;
                 }
-                var sel = ProgramPolicy.create(req.optString("source"), req.optString("item"), row.optString("id"));
-                if (sel == null || !sel.exact()) {
+                var selection = ProgramPolicy.create(req.optString("source"), req.optString("item"), row.optString("id"));
+                if (selection == null || !selection.exact()) {
                     continue;
                 }
                 var title = row.optString("title");
                 if (title.isEmpty() || title.length() > 120) {
                     continue;
                 }
-                clean.put(new JSONObject().put("id", sel.episode).put("title", title));
+                clean.put(new JSONObject().put("id", selection.episode).put("title", title));
             }
             // Nothing is cached when no row passes, so any older entry stays.
             if (clean.length() == 0) {

@@ -64,7 +64,7 @@ final class EpisodePickerController {
 	private TextView loading;
 	private CatalogMetadataController metadata;
 	private ProgramPolicy.Selection selection;
-	private boolean quick;
+	private boolean autoAdvance;
 	private boolean checking;
 	private boolean failed;
 	private boolean freshDirectory;
@@ -116,8 +116,8 @@ final class EpisodePickerController {
 	 * Both a listed source and an exact selection are required here; show() itself checks only the
 	 * source.
 	 */
-	static boolean supported(ProgramPolicy.Selection p) {
-		return p != null && p.exact() && p.source.matches("cupfox|yhdmoe|huarw|kanju|pkavi|233dm");
+	static boolean supported(ProgramPolicy.Selection program) {
+		return program != null && program.exact() && program.source.matches("cupfox|yhdmoe|huarw|kanju|pkavi|233dm");
 	}
 
 	void show(ProgramPolicy.Selection program) {
@@ -130,7 +130,7 @@ final class EpisodePickerController {
 			error.accept("此链接没有可用剧集目录，可到「更多」换片或使用原网页选集。");
 			return;
 		}
-		quick = advance;
+		autoAdvance = advance;
 		checking = false;
 		failed = false;
 		selection = program;
@@ -235,7 +235,7 @@ final class EpisodePickerController {
 					ProgramPolicy.Selection next = ProgramPolicy.pickerSelection(
 						request.getUrl().toString(), origin, program);
 					if (next != null) {
-						quick = false;
+						autoAdvance = false;
 						choose.accept(next);
 					}
 				}
@@ -319,41 +319,41 @@ final class EpisodePickerController {
 	}
 
 	private Button toolbarButton(String title) {
-		Button b = new Button(activity);
-		b.setText(title);
-		b.setTextColor(0xffedf3ff);
-		b.setTextSize(14);
-		b.setAllCaps(false);
-		b.setMinWidth(0);
-		b.setMinimumWidth(0);
-		b.setBackgroundColor(Color.TRANSPARENT);
-		b.setPadding(dp(14), 0, dp(14), 0);
-		b.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48)));
-		return b;
+		Button button = new Button(activity);
+		button.setText(title);
+		button.setTextColor(0xffedf3ff);
+		button.setTextSize(14);
+		button.setAllCaps(false);
+		button.setMinWidth(0);
+		button.setMinimumWidth(0);
+		button.setBackgroundColor(Color.TRANSPARENT);
+		button.setPadding(dp(14), 0, dp(14), 0);
+		button.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48)));
+		return button;
 	}
 
 	void resize() {
 		if (dialog == null || dialog.getWindow() == null) return;
-		Window w = dialog.getWindow();
-		w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		w.setDimAmount(.25f);
+		Window window = dialog.getWindow();
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+		window.setDimAmount(.25f);
 		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 		boolean landscape = activity.getResources().getConfiguration().orientation ==
 			Configuration.ORIENTATION_LANDSCAPE;
 		// Landscape gives a full-height side panel at most 380 dp wide on the end edge; portrait
 		// gives a bottom sheet 78% tall, e.g. 1872 px of a 2400 px screen.
-		w.setLayout(landscape ? Math.min(metrics.widthPixels, (int) (380 * metrics.density)) :
+		window.setLayout(landscape ? Math.min(metrics.widthPixels, (int) (380 * metrics.density)) :
 			ViewGroup.LayoutParams.MATCH_PARENT,
 			landscape ? ViewGroup.LayoutParams.MATCH_PARENT : (int) (metrics.heightPixels * .78));
-		w.setGravity(landscape ? Gravity.END : Gravity.BOTTOM);
+		window.setGravity(landscape ? Gravity.END : Gravity.BOTTOM);
 	}
 
 	private void fail(String message) {
 		// Runs once per dialog; the dialog stays open with the message until retry or close.
 		if (failed || dialog == null) return;
 		failed = true;
-		quick = false;
+		autoAdvance = false;
 		checking = false;
 		// Stops every pending loop; failed also makes live() false for late script replies.
 		handler.removeCallbacksAndMessages(null);
@@ -434,7 +434,7 @@ final class EpisodePickerController {
 		loading.setText("正在读取集数…\n当前影片不会切换；上方可重试或关闭");
 		loading.setVisibility(waiting ? View.VISIBLE : View.GONE);
 		// Auto-advance starts at most once per dialog; checking blocks a second start.
-		if (state.equals("ready") && quick && !checking) {
+		if (state.equals("ready") && autoAdvance && !checking) {
 			checking = true;
 			// While live, generation equals the epoch captured by show().
 			advanceDrawer(generation, 0);
@@ -442,16 +442,16 @@ final class EpisodePickerController {
 		return true;
 	}
 
-	private void readNext(WebView web, ProgramPolicy.Selection p, boolean expand,
+	private void readNext(WebView web, ProgramPolicy.Selection program, boolean expand,
 		Consumer<String> result) {
 		if (!CatalogMetadataPolicy.catalogue(web.getUrl(), origin) ||
 			nextScript.isEmpty()) {
 			result.accept("missing");
 			return;
 		}
-		String args = JSONObject.quote(origin) + ",{source:" + JSONObject.quote(p.source) +
-			",item:" + JSONObject.quote(p.item) +
-			",episode:" + JSONObject.quote(p.episode) + "}";
+		String args = JSONObject.quote(origin) + ",{source:" + JSONObject.quote(program.source) +
+			",item:" + JSONObject.quote(program.item) +
+			",episode:" + JSONObject.quote(program.episode) + "}";
 		// expand is inserted as a JS boolean literal.
 		web.evaluateJavascript(nextScript.trim() + "(document," + args + "," + expand + ")", raw -> {
 			// The callback gets a JSON-encoded result; anything that is not a JSON string,
@@ -466,11 +466,11 @@ final class EpisodePickerController {
 		});
 	}
 
-	private ProgramPolicy.Selection validatedNext(String value, ProgramPolicy.Selection p) {
-		ProgramPolicy.Selection n = ProgramPolicy.handoff(value, origin);
+	private ProgramPolicy.Selection validatedNext(String value, ProgramPolicy.Selection program) {
+		ProgramPolicy.Selection next = ProgramPolicy.handoff(value, origin);
 		// Only a different episode of the same source and item is accepted.
-		return n != null && n.source.equals(p.source) && n.item.equals(p.item) &&
-			!n.episode.equals(p.episode) ? n : null;
+		return next != null && next.source.equals(program.source) && next.item.equals(program.item) &&
+			!next.episode.equals(program.episode) ? next : null;
 	}
 
 	// 先从当前目录读取下一集，读不到再打开选集面板自动推进。
@@ -485,25 +485,25 @@ final class EpisodePickerController {
 			checking = false;
 			// In the background, checking is cleared but nothing switches.
 			if (!foreground.getAsBoolean()) return;
-			ProgramPolicy.Selection n = validatedNext(value, program);
-			if (n != null) choose.accept(n);
+			ProgramPolicy.Selection next = validatedNext(value, program);
+			if (next != null) choose.accept(next);
 			else show(program, true);
 		});
 	}
 
 	// 展开抽屉读取下一集，确认后才切换；等待中最多重试 180 次。
 	private void advanceDrawer(int epoch, int attempt) {
-		if (!live(epoch) || !quick) return;
+		if (!live(epoch) || !autoAdvance) return;
 		readNext(page, selection, true, value -> {
-			if (!live(epoch) || !quick || !foreground.getAsBoolean()) return;
-			ProgramPolicy.Selection n = validatedNext(value, selection);
-			if (n != null) {
+			if (!live(epoch) || !autoAdvance || !foreground.getAsBoolean()) return;
+			ProgramPolicy.Selection next = validatedNext(value, selection);
+			if (next != null) {
 				close();
-				choose.accept(n);
+				choose.accept(next);
 			} else if (("waiting".equals(value) || "more".equals(value)) && attempt < 180) {
 				handler.postDelayed(() -> advanceDrawer(epoch, attempt + 1), 250);
 			} else {
-				quick = false;
+				autoAdvance = false;
 				// "end" closes the panel; any other failure leaves it open for a manual pick.
 				if ("end".equals(value)) {
 					close();
@@ -547,7 +547,7 @@ final class EpisodePickerController {
 	 * Safe to call repeatedly; the bumped generation voids every pending callback.
 	 */
 	void close() {
-		quick = false;
+		autoAdvance = false;
 		checking = false;
 		generation++;
 		handler.removeCallbacksAndMessages(null);

@@ -340,7 +340,7 @@ final class NativePlayerController {
         put(sample, "visualSpeed", player.getPlaybackParameters().speed);
         long durationMs = player.getDuration();
         put(sample, "duration", durationMs == C.TIME_UNSET ? 0 : Math.max(0, durationMs) / 1_000d);
-        put(sample, "speed", hold.active ? hold.speed : (double) player.getPlaybackParameters().speed);
+        put(sample, "speed", hold.active ? hold.speed : player.getPlaybackParameters().speed);
         put(sample, "playing", player.getPlayWhenReady()
                 && player.getPlaybackState() != Player.STATE_ENDED);
         // ready needs a rendered frame, not just STATE_READY.

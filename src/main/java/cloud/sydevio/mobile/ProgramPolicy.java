@@ -1,9 +1,12 @@
 package cloud.sydevio.mobile;
 
 import java.net.URI;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 final class ProgramPolicy {
     /**
@@ -36,7 +39,7 @@ final class ProgramPolicy {
     }
 
     private static String decode(String value) {
-        try { return java.net.URLDecoder.decode(value, "UTF-8"); } catch (Exception ignored) { return ""; }
+        try { return URLDecoder.decode(value, "UTF-8"); } catch (Exception ignored) { return ""; }
     }
 
     /**
@@ -54,7 +57,7 @@ final class ProgramPolicy {
                 page = "https://www.kanju.ai/player/" + encode(item) + "?episode=" + encode(episode.substring(3));
         } else if (source.equals("cupfox") && matches(item, "[0-9]{1,20}") && matches(episode, "ep[0-9]{1,5}")) {
             page = "https://www.cupfox.in/vod-detail/" + item + ".html";
-        } else if (source.equals("huarw") && matches(item, "[0-9]{1,20}") && matches(episode, java.util.regex.Pattern.quote(item)+"(?:-[0-9]{1,5}){1,3}")) {
+        } else if (source.equals("huarw") && matches(item, "[0-9]{1,20}") && matches(episode, Pattern.quote(item)+"(?:-[0-9]{1,5}){1,3}")) {
             page = "https://huarw.com/play/" + episode;
         } else if (source.equals("yhdmoe") && matches(item, "[0-9]{1,20}") && matches(episode, "EP[0-9]{1,5}(?:\\.[0-9]{1,2})?")) {
             page = "https://yhdmoe.com/watch/" + item + "#play_ep_" + episode;
@@ -112,7 +115,7 @@ final class ProgramPolicy {
             // must be public ids, and only episode is kept.
             if ("www.kanju.ai".equals(value.getHost()) || "kanju.ai".equals(value.getHost())) {
                 if (value.getFragment() != null || !value.getPath().startsWith("/player/")) return null;
-                String episode = "page"; Set<String> fields = new HashSet<String>();
+                String episode = "page"; Set<String> fields = new HashSet<>();
                 if (value.getRawQuery() != null) for (String part : value.getRawQuery().split("&")) {
                     String[] field = part.split("=", 2); String name = decode(field[0]); String item = field.length == 2 ? decode(field[1]) : "";
                     if (!matches(name, "episode|line|from|resume|adult") || !fields.add(name)) return null;
@@ -123,18 +126,18 @@ final class ProgramPolicy {
             }
             // Apart from the kanju hosts, a URL with any query is rejected.
             if (value.getRawQuery() != null) return null;
-            String path = value.getPath(); java.util.regex.Matcher m;
-            if ("www.233dm.com".equals(value.getHost()) && (m = java.util.regex.Pattern.compile("/anime/([a-f0-9]{24})/play/([1-9][0-9]{0,4})/([1-9][0-9]{0,4})\\.html").matcher(path)).matches() && value.getFragment() == null)
+            String path = value.getPath(); Matcher m;
+            if ("www.233dm.com".equals(value.getHost()) && (m = Pattern.compile("/anime/([a-f0-9]{24})/play/([1-9][0-9]{0,4})/([1-9][0-9]{0,4})\\.html").matcher(path)).matches() && value.getFragment() == null)
                 return create("233dm", m.group(1), m.group(2)+"-"+m.group(3));
-            if ("www.pkavi.com".equals(value.getHost()) && (m = java.util.regex.Pattern.compile("/py/([1-9][0-9]{0,19})-([1-9][0-9]{0,4})-([1-9][0-9]{0,4})\\.html").matcher(path)).matches() && value.getFragment() == null)
+            if ("www.pkavi.com".equals(value.getHost()) && (m = Pattern.compile("/py/([1-9][0-9]{0,19})-([1-9][0-9]{0,4})-([1-9][0-9]{0,4})\\.html").matcher(path)).matches() && value.getFragment() == null)
                 return create("pkavi", m.group(1), m.group(2)+"-"+m.group(3));
-            if ("huarw.com".equals(value.getHost()) && (m = java.util.regex.Pattern.compile("/play/(([0-9]{1,20})(?:-[0-9]{1,5}){1,3})").matcher(path)).matches() && value.getFragment() == null)
+            if ("huarw.com".equals(value.getHost()) && (m = Pattern.compile("/play/(([0-9]{1,20})(?:-[0-9]{1,5}){1,3})").matcher(path)).matches() && value.getFragment() == null)
                 return create("huarw", m.group(2), m.group(1));
             // This is the only source that requires a fragment, because the episode is stored
             // there.
             if ("yhdmoe.com".equals(value.getHost()) && path.matches("/watch/[0-9]{1,20}") && value.getFragment() != null && value.getFragment().startsWith("play_ep_"))
                 return create("yhdmoe", path.substring("/watch/".length()), value.getFragment().substring("play_ep_".length()));
-            if ("www.fcma.cc".equals(value.getHost()) && (m = java.util.regex.Pattern.compile("/p/([0-9]{1,20})/([0-9]{1,5})/([0-9]{1,20})").matcher(path)).matches() && value.getFragment() == null)
+            if ("www.fcma.cc".equals(value.getHost()) && (m = Pattern.compile("/p/([0-9]{1,20})/([0-9]{1,5})/([0-9]{1,20})").matcher(path)).matches() && value.getFragment() == null)
                 return create("fcma", m.group(1)+"-"+m.group(2), m.group(3));
             // The rest of the path is checked by create's rules for blender.
             if ("video.blender.org".equals(value.getHost()) && path.startsWith("/videos/watch/") && value.getFragment() == null)

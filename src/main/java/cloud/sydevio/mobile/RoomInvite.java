@@ -1,6 +1,7 @@
 package cloud.sydevio.mobile;
 
 import java.net.URI;
+import java.net.URLDecoder;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,10 +42,10 @@ final class RoomInvite {
             String value = null, query = uri.getRawQuery() == null ? "" : uri.getRawQuery();
             for (String part : query.split("&")) {
                 String[] field = part.split("=", 2);
-                if (!java.net.URLDecoder.decode(field[0], "UTF-8").equals("room")) continue;
+                if (!URLDecoder.decode(field[0], "UTF-8").equals("room")) continue;
                 // A repeated room field, or one without "=", rejects the input.
                 if (value != null || field.length != 2) return "";
-                value = java.net.URLDecoder.decode(field[1], "UTF-8");
+                value = URLDecoder.decode(field[1], "UTF-8");
             }
             return value == null ? "" : cleanId(value.trim());
         } catch (Exception ignored) { return ""; }

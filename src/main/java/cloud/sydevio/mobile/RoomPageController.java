@@ -53,11 +53,10 @@ final class RoomPageController {
         this.ready = ready;
         this.navigation = navigation;
         this.external = external;
-        View v = activity.getLayoutInflater().inflate(R.layout.room_loading, host, false);
-        cover = v;
-        message = v.findViewById(R.id.roomLoadMessage);
-        retry = v.findViewById(R.id.roomLoadRetry);
-        host.addView(v, new FrameLayout.LayoutParams(
+        cover = activity.getLayoutInflater().inflate(R.layout.room_loading, host, false);
+        message = cover.findViewById(R.id.roomLoadMessage);
+        retry = cover.findViewById(R.id.roomLoadRetry);
+        host.addView(cover, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Retry reuses the last room, nickname and notice. It does nothing after close().
         retry.setOnClickListener(x -> {
@@ -82,14 +81,14 @@ final class RoomPageController {
         bootstrap = origin + "/__tw_room_bootstrap/" + token;
         // Uri.encode keeps the id to one path segment, e.g. "a/b" becomes "a%2Fb".
         target = origin + "/mobile-room/" + Uri.encode(id);
-        int n = state.begin(bootstrap, target, SystemClock.elapsedRealtime());
+        int epoch = state.begin(bootstrap, target, SystemClock.elapsedRealtime());
         // Cleared so the first watch() sends a script at once instead of waiting on an answer from
         // the old document.
         pending = false;
         loading();
         // A local placeholder page on the site's origin lets local storage be seeded before the room page loads.
         web.loadDataWithBaseURL(bootstrap, RoomPageScripts.document(token), "text/html", "UTF-8", bootstrap);
-        watch(n);
+        watch(epoch);
     }
 
     /**
