@@ -65,8 +65,7 @@ final class CatalogMetadataController {
             Page page, boolean interactive) {
             this.id = id; this.token = token; this.epoch = epoch;
             this.req = req; this.page = page; this.interactive = interactive;
-            // Interactive jobs get 178 s, others 28 s; startedAt 10000 gives a deadline of 38000
-            // for a background job.
+            // Interactive jobs get 178 s, others 28 s.
             deadline = startedAt + (interactive ? 178000 : 28000);
         }
     }
@@ -502,8 +501,7 @@ final class CatalogMetadataController {
         }
         String url = job.req.optString("url");
         // The current document is reused unless the URL differs, the page left its allowed URLs,
-        // or its last ok or no_episodes result is over 60 s old. For example, completedAt 100000
-        // read at 130000 is reused.
+        // or its last ok or no_episodes result is over 60 s old.
         if (!url.equals(page.requested)
                 || !CatalogMetadataPolicy.allowed(source, page.view.getUrl())
                 || (page.resultStatus.equals("ok")
@@ -611,8 +609,7 @@ final class CatalogMetadataController {
                             }
                         }
                         // Search rows missing posters get up to 1.5 s from the first good read to
-                        // fill in, unless under 600 ms remain. A first read at 5000 finishes on a
-                        // read at 6500 or later.
+                        // fill in, unless under 600 ms remain.
                         long now = SystemClock.elapsedRealtime();
                         if (job.posterSince == 0) job.posterSince = now;
                         if (!missing || now - job.posterSince >= 1500

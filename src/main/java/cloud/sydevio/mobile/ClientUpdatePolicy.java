@@ -65,9 +65,7 @@ final class ClientUpdatePolicy {
             if (index > 0) text.append('\n');
             text.append(notes.getString(index));
         }
-        // Both a higher build code and a version not below the current one are required. Against
-        // 0.3.43 and code 48, a release at code 49 with "0.3.43" is available, while code 48 is
-        // current.
+        // Both a higher build code and a version not below the current one are required.
         boolean newer = ((Integer) versionCode) > currentCode && compare(version, currentVersion) >= 0;
         return new Result(newer ? "available" : "current", version, text.toString());
     }

@@ -41,8 +41,7 @@ final class DanmakuView extends View {
         if (!enabled || items == null || items.length() == 0) return;
         float videoLeft = 0, videoTop = 0, videoWidth = getWidth(), videoHeight = getHeight();
         double videoAspect = aspect.getAsDouble();
-        // Fits the video rectangle inside the view. For example, a 1000×1000 view at 16/9 gives a
-        // height of 562.5 and a top of 218.75.
+        // Fits the video rectangle inside the view.
         if (videoAspect > 0) {
             if (videoWidth / videoHeight > videoAspect) {
                 videoWidth = (float) (videoHeight * videoAspect);

@@ -314,7 +314,7 @@ final class EpisodePickerController {
 	}
 
 	private int dp(int value) {
-		// Converts dp to pixels, e.g. 16 dp at density 2.75 gives 44 px.
+		// Converts dp to pixels.
 		return Math.round(value * activity.getResources().getDisplayMetrics().density);
 	}
 
@@ -342,7 +342,7 @@ final class EpisodePickerController {
 		boolean landscape = activity.getResources().getConfiguration().orientation ==
 			Configuration.ORIENTATION_LANDSCAPE;
 		// Landscape gives a full-height side panel at most 380 dp wide on the end edge; portrait
-		// gives a bottom sheet 78% tall, e.g. 1872 px of a 2400 px screen.
+		// gives a bottom sheet 78% tall.
 		window.setLayout(landscape ? Math.min(metrics.widthPixels, (int) (380 * metrics.density)) :
 			ViewGroup.LayoutParams.MATCH_PARENT,
 			landscape ? ViewGroup.LayoutParams.MATCH_PARENT : (int) (metrics.heightPixels * .78));

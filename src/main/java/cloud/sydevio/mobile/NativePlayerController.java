@@ -78,9 +78,8 @@ final class NativePlayerController {
         controls.addView(episodeButton, controls.indexOfChild(next) + 1);
         episodeButton.setOnClickListener(ignored -> nextListener.run());
         setEpisodeControl(false, false);
-        // The second supplier gives the display aspect ratio, width × pixel ratio / height. For
-        // example, 1440×1080 with ratio 4/3 gives about 1.78. It is 0 with no player, in zoom
-        // mode, or before the height is known.
+        // The second supplier gives the display aspect ratio, width × pixel ratio / height. It is
+        // 0 with no player, in zoom mode, or before the height is known.
         danmaku = new DanmakuView(context, () -> player == null ? 0 : player.getCurrentPosition() / 1000d,
                 () -> player == null || view.getResizeMode() == AspectRatioFrameLayout.RESIZE_MODE_ZOOM
                         ? 0 : player.getVideoSize().height > 0
@@ -192,8 +191,7 @@ final class NativePlayerController {
         MediaItem.Builder item = new MediaItem.Builder().setUri(video);
         if (hls) item.setMimeType(MimeTypes.APPLICATION_M3U8);
         player.setMediaItem(item.build());
-        // Non-finite or non-positive times start at zero. Seconds become milliseconds, so 12.5
-        // becomes 12500.
+        // Non-finite or non-positive times start at zero.
         if (Double.isFinite(time) && time > 0) player.seekTo((long) (time * 1_000));
         player.prepare();
         listener.onStatus("正在加载内置播放器…");
@@ -379,8 +377,8 @@ final class NativePlayerController {
         if (!Double.isFinite(time) || !Double.isFinite(speed) || time < 0) return;
         boolean playing = command.optBoolean("playing");
         if (playing) {
-            // A playing state is advanced by its age, capped at 15 s. Issued 2 s ago at speed 1.5,
-            // it moves ahead 3 s. A missing issuedAt gives age 0.
+            // A playing state is advanced by its age, capped at 15 s. A missing issuedAt gives
+            // age 0.
             double age = Math.max(0, Math.min(15, (System.currentTimeMillis()
                     - command.optDouble("issuedAt", System.currentTimeMillis())) / 1_000d));
             time += age * speed;

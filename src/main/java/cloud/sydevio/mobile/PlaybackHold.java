@@ -19,8 +19,7 @@ final class PlaybackHold {
     }
 
     double roomTime(double currentTime) {
-        // During a hold, room time advances at speed/boosted of local time. For example, start 10,
-        // now 14, speed 1 and boost 2 give 12.
+        // During a hold, room time advances at speed/boosted of local time.
         return active ? start + Math.max(0, currentTime - start) * speed / boosted : currentTime;
     }
 

@@ -66,8 +66,7 @@ final class PlayerSwipe {
                 mode = this.x < width / 2 ? VOLUME : BRIGHTNESS;
             } else return NONE;
         }
-        // A full-width swipe spans min(duration, 120) s. For example, duration 600, width 1000 and
-        // dx 250 give +30 s.
+        // A full-width swipe spans min(duration, 120) s.
         if (mode == SEEK) target = clamp(startTime + dx / width * Math.min(duration, 120), 0, duration);
         else if (mode == VOLUME) value = clamp(startVolume - dy / (height * 0.7), 0, 1);
         else if (mode == BRIGHTNESS) value = clamp(startBrightness - dy / (height * 0.7), 0.05, 1);

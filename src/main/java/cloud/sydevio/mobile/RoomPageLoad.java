@@ -24,7 +24,6 @@ final class RoomPageLoad {
         bootstrap = bootstrapUrl; target = targetUrl;
         phase = Phase.BOOTSTRAP; document++;
         deadline = nowMillis + INITIALIZATION_TIMEOUT_MILLIS;
-        // Returned after incrementing, e.g. the first open returns 1.
         return ++epoch;
     }
 
